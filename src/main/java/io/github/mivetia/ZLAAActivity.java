@@ -60,7 +60,8 @@ public class ZLAAActivity extends SDLActivity {
 	public static String takePickedFolder() {
 		String p = picked;
 		// Reading consumes the result, so each pick or cancel is returned once.
-		picked = null;
+		if (p != null)
+			picked = null;
 		return p;
 	}
 
