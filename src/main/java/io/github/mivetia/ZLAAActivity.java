@@ -68,14 +68,14 @@ public class ZLAAActivity extends SDLActivity {
 	// Handle Back ourselves and pass it to SDL as a key press, instead of
 	// letting the activity act on it.
 	@Override
-	public boolean dispatchKeyEvent(android.view.KeyEvent event) {
-		if (event.getKeyCode() == android.view.KeyEvent.KEYCODE_BACK &&
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
 			!SDLActivity.mBrokenLibraries) {
-			if (event.getAction() == android.view.KeyEvent.ACTION_DOWN &&
+			if (event.getAction() == KeyEvent.ACTION_DOWN &&
 				event.getRepeatCount() == 0) {
-				SDLActivity.onNativeKeyDown(android.view.KeyEvent.KEYCODE_BACK);
-			} else if (event.getAction() == android.view.KeyEvent.ACTION_UP) {
-				SDLActivity.onNativeKeyUp(android.view.KeyEvent.KEYCODE_BACK);
+				SDLActivity.onNativeKeyDown(KeyEvent.KEYCODE_BACK);
+			} else if (event.getAction() == KeyEvent.ACTION_UP) {
+				SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_BACK);
 			}
 			// Every Back event is consumed, including the repeats that are not forwarded, so SDL
 			// gets one press per hold.
